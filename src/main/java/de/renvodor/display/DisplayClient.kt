@@ -379,7 +379,7 @@ class DisplayClient(
         tm: PinningTrustManager,
         g: HandshakeGate,
     ) {
-        val msg = ServerMessage.parse(text)
+        val msg = ServerMessage.parse(text) ?: return
         if (g.acceptText(msg)) {
             lastRx = now()
         } else {

@@ -268,6 +268,9 @@ class MainActivity : AppCompatActivity() {
         // Created last because onChange calls refresh(), which uses lastBtn, forgetBtn and list.
         // Each change replaces the whole found list.
         discovery = Discovery(this, onChange = { p -> found = p; refresh() })
+        // Als Home-App gestartet: im Launcher-Modus gleich die Anzeige der Kopplung oeffnen.
+        if (intent.hasCategory(Intent.CATEGORY_HOME) && store.launcherMode && store.paired() != null)
+            startActivity(Intent(this, DisplayActivity::class.java))
     }
 
     private fun pad(d: Float, v: View, dp: Int) {
