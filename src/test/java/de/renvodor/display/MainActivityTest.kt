@@ -5,6 +5,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +18,10 @@ import android.widget.Switch
 import android.widget.TextView
 
 import com.google.zxing.client.android.Intents
+
+import de.renvodor.display.protocol.Protocol
+
+import java.net.InetAddress
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +71,35 @@ class MainActivityTest {
         assertNull(a.withText(R.string.btn_scan))
         feature(PackageManager.FEATURE_CAMERA_ANY)
         assertTrue(start().withText(R.string.btn_scan) != null)
+    }
+
+    @Test
+    fun foundListShowsEveryResolvedPcAndATapFillsHostAndPort() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = screen.get()
+        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        val browse = nsd.getDiscoveryListeners(Protocol.SERVICE_TYPE)!!.single()
+        val pcs = listOf("Studio" to "10.0.0.5", "Office" to "192.168.1.7").map { (name, ip) ->
+            NsdServiceInfo().apply { serviceName = name; serviceType = Protocol.SERVICE_TYPE }.also {
+                browse.onServiceFound(it)
+                it.host = InetAddress.getByName(ip); it.port = 8777
+                nsd.getResolveListeners(it)!!.single().onServiceResolved(it)
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(a.withText(R.string.found_none) == null)
+        val buttons = views(a.window.decorView).filterIsInstance<Button>().map { it.text.toString() }
+        assertTrue(buttons.containsAll(listOf("Studio  (10.0.0.5:8777)", "Office  (192.168.1.7:8777)")))
+        val (host, port) = a.fields()
+        port.setText("")
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.startsWith("Office") }.performClick()
+        assertEquals("192.168.1.7", host.text.toString())
+        assertEquals("8777", port.text.toString())
+        pcs.forEach { browse.onServiceLost(it); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(a.withText(R.string.found_none) != null)
+        // leaving the screen ends the browse
+        screen.pause().stop()
+        assertTrue(nsd.getDiscoveryListeners(Protocol.SERVICE_TYPE).isNullOrEmpty())
     }
 
     @Test
