@@ -13,7 +13,7 @@ if [ "$1" = test ]; then
   for a in $t/aar-test/*.aar; do
     [ -e "$t/aar-main/$(basename "$a")" ] && continue
     unzip -qo -j "$a" classes.jar -d $t/aar-test-classes
-    unzip -qo $t/aar-test-classes/classes.jar -d $t/test-classes -x 'META-INF/*'
+    unzip -qo $t/aar-test-classes/classes.jar -d $t/test-classes
   done
   exit 0
 fi
@@ -25,7 +25,7 @@ for a in $t/aar-main/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d $t/classes -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d $t/classes
   done
   if [ -d "$d/res" ]; then
     # aapt 1 reads no <id name=…/> in values.xml

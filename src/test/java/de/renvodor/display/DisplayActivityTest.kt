@@ -13,9 +13,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import de.renvodor.display.protocol.PairingUri
 
-import java.io.File
 import java.time.Duration
 
 import org.junit.After
@@ -38,10 +36,8 @@ import org.robolectric.shadows.ShadowToast
 class DisplayActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = Store(app)
-    private val pc = PairingUri.parse(checkNotNull(System.getProperty("renvodor.pc")) {
-        "renvodor.pc: the stand-in PC's pairing URI, set by build/test.sh"
-    })!!
-    private val log = File(System.getProperty("renvodor.pc.log"))
+    private val pc = standInPc
+    private val log = standInPcLog
     private val started = ArrayList<ActivityController<DisplayActivity>>()
 
     @After
@@ -56,16 +52,6 @@ class DisplayActivityTest {
     private fun qrStart(pin: String = pc.pin, fp: String = pc.fingerprint) =
         start("host" to pc.host, "port" to pc.port, "fp" to fp, "pin" to pin, "name" to "Studio")
 
-    /** Runs the main looper in steps of 20 ms until [done], for at most 10 s. */
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
     private fun logSize() = log.readLines().size
     private fun logSince(mark: Int) = log.readLines().drop(mark)
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -79,12 +65,12 @@ class DisplayActivityTest {
     @Test
     fun qrStartPairsStoresTheKeyAndShowsFrames() {
         val a = qrStart()
-        until("paired") { store.paired() != null }
+        runUntil("paired") { store.paired() != null }
         val p = store.paired()!!
         assertEquals(listOf("Studio", pc.host, pc.port, pc.fingerprint), listOf(p.name, p.host, p.port, p.fingerprint))
         assertTrue(p.key.isNotEmpty())
         assertEquals(app.getString(R.string.paired_ok), toast())
-        until("frames") { a.framesShown() }
+        runUntil("frames") { a.framesShown() }
     }
 
     @Test
@@ -92,33 +78,33 @@ class DisplayActivityTest {
         val mark = logSize()
         val a = start("host" to pc.host, "port" to pc.port, "pin" to pc.pin, "name" to pc.host)
         assertEquals(app.getString(R.string.status_pairing), a.status().text)
-        until("trust dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        runUntil("trust dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dlg = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(pc.fingerprint in dlg.findViewById<TextView>(android.R.id.message)!!.text)
         SystemClock.sleep(300)
         assertTrue(logSince(mark).none { it.startsWith("hello") })
         assertNull(store.paired())
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until("paired") { store.paired() != null }
+        runUntil("paired") { store.paired() != null }
         assertEquals(pc.fingerprint, store.paired()!!.fingerprint)
-        until("frames") { a.framesShown() }
+        runUntil("frames") { a.framesShown() }
     }
 
     @Test
     fun noExtrasReconnectsWithTheStoredKeyAndPinnedFingerprint() {
         qrStart()
-        until("paired") { store.paired() != null }
+        runUntil("paired") { store.paired() != null }
         started.single().pause().stop().destroy()
         val mark = logSize()
         val a = start()
-        until("frames") { a.framesShown() }
+        runUntil("frames") { a.framesShown() }
         assertEquals(listOf("hello ${android.os.Build.MODEL} key"), logSince(mark).filter { it.startsWith("hello") })
     }
 
     @Test
     fun wrongPinEndsInErrServer() {
         val a = qrStart(pin = "%06d".format((pc.pin.toInt() + 1) % 1_000_000))
-        until("err_server") { toast() == app.getString(R.string.err_server) }
+        runUntil("err_server") { toast() == app.getString(R.string.err_server) }
         assertEquals(app.getString(R.string.status_idle), a.status().text)
         assertNull(store.paired())
     }
@@ -126,7 +112,7 @@ class DisplayActivityTest {
     @Test
     fun wrongFingerprintEndsInErrCertWithoutRetry() {
         val a = qrStart(fp = "00".repeat(32))
-        until("err_cert") { toast() == app.getString(R.string.err_cert) }
+        runUntil("err_cert") { toast() == app.getString(R.string.err_cert) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertEquals(app.getString(R.string.status_idle), a.status().text)
         assertNull(store.paired())
@@ -135,10 +121,10 @@ class DisplayActivityTest {
     @Test
     fun tapsReachThePcInRenderCoordinatesAndDpadTurnsThePage() {
         val a = qrStart()
-        until("frames") { a.framesShown() }
+        runUntil("frames") { a.framesShown() }
         val f = a.frame()
         val mark = logSize()
-        until("touch") {
+        runUntil("touch") {
             val t = SystemClock.uptimeMillis()
             f.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, f.width / 2f, f.height / 2f, 0))
             f.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, f.width / 2f, f.height / 2f, 0))
@@ -148,7 +134,7 @@ class DisplayActivityTest {
         assertEquals("touch ${f.width / 2} ${f.height / 2}", logSince(mark).first { it.startsWith("touch") })
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
-        until("page turned") { "page 2" in logSince(mark) }
+        runUntil("page turned") { "page 2" in logSince(mark) }
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 
-import de.renvodor.display.protocol.PairingUri
 import de.renvodor.display.protocol.Protocol
 
 import java.net.InetAddress
@@ -34,9 +33,7 @@ import org.robolectric.shadows.ShadowSettings
 class StandbyServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = Store(app)
-    private val pc = PairingUri.parse(checkNotNull(System.getProperty("renvodor.pc")) {
-        "renvodor.pc: the stand-in PC's pairing URI, set by build/test.sh"
-    })!!
+    private val pc = standInPc
     private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private var service: ServiceController<StandbyService>? = null
 
@@ -50,16 +47,6 @@ class StandbyServiceTest {
 
     private fun startService(): StandbyService =
         Robolectric.buildService(StandbyService::class.java).also { service = it }.create().startCommand(0, 1).get()
-
-    /** Runs the main looper [step] of fake time per 20 ms until [done], for at most 10 s. */
-    private fun until(what: String, step: Duration = Duration.ofMillis(20), done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(step)
-            Thread.sleep(20)
-        }
-    }
 
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
@@ -87,7 +74,7 @@ class StandbyServiceTest {
         pair()
         ShadowSettings.setCanDrawOverlays(true)
         startService()
-        until("display opened") { shadowOf(app).peekNextStartedActivity() != null }
+        runUntil("display opened") { shadowOf(app).peekNextStartedActivity() != null }
         val i = shadowOf(app).nextStartedActivity
         assertEquals(DisplayActivity::class.java.name, i.component!!.className)
         assertTrue(i.getBooleanExtra("auto", false))
@@ -99,7 +86,7 @@ class StandbyServiceTest {
         ShadowSettings.setCanDrawOverlays(false)
         startService()
         val alert = { shadowOf(notifications).allNotifications.firstOrNull { it.text() == app.getString(R.string.notif_open) } }
-        until("alert") { alert() != null }
+        runUntil("alert") { alert() != null }
         assertEquals(app.getString(R.string.notif_channel_alert), notifications.getNotificationChannel(alert()!!.channelId).name)
         val open = shadowOf(alert()!!.contentIntent).savedIntent
         assertEquals(DisplayActivity::class.java.name, open.component!!.className)
@@ -121,7 +108,7 @@ class StandbyServiceTest {
         browse.onServiceFound(seen)
         seen.host = InetAddress.getByName(pc.host); seen.port = pc.port + 1
         nsd.getResolveListeners(seen)!!.single().onServiceResolved(seen)
-        until("seen") { shadowOf(app).nextStartedActivity != null }
+        runUntil("seen") { shadowOf(app).nextStartedActivity != null }
         browse.onServiceLost(seen)
         return shown
     }
@@ -138,7 +125,7 @@ class StandbyServiceTest {
     fun silentPcPastTheGraceWindowClosesTheAutoDisplayAndLocksTheScreen() {
         val shown = seeThenLose { display("auto" to true) }
         var seconds = 0
-        until("closed", Duration.ofSeconds(1)) { seconds++; shown.isFinishing }
+        runUntil("closed", Duration.ofSeconds(1)) { seconds++; shown.isFinishing }
         // two refused probes make the PC absent; StandbyPresence then waits out its 20 s grace window
         assertTrue("closed after $seconds s", seconds >= 19)
         assertTrue(locked())
