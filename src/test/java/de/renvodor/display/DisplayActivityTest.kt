@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -55,11 +56,9 @@ class DisplayActivityTest {
     private fun logSize() = log.readLines().size
     private fun logSince(mark: Int) = log.readLines().drop(mark)
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun DisplayActivity.status() = findViewById<View>(android.R.id.content).let {
-        (it as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
-    }.getChildAt(1) as TextView
-    private fun DisplayActivity.frame() =
-        ((findViewById<View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup).getChildAt(0) as FrameView
+    private fun DisplayActivity.root() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+    private fun DisplayActivity.frame() = root().getChildAt(0) as FrameView
+    private fun DisplayActivity.status() = root().getChildAt(1) as TextView
     private fun DisplayActivity.framesShown() = status().visibility == View.GONE
 
     @Test
