@@ -33,7 +33,11 @@ class Discovery(ctx: Context, private val onChange: (List<FoundPc>) -> Unit) {
             override fun onServiceFound(info: NsdServiceInfo) {
                 val dl = this
                 nsd.resolveService(info, object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {}
+                    override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {
+                        // Vor Android 14 loest NsdManager nur einen Dienst zugleich auf: spaeter erneut.
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE)
+                            main.postDelayed({ if (listener === dl) dl.onServiceFound(info) }, 200)
+                    }
                     override fun onServiceResolved(info: NsdServiceInfo) {
                         val host = info.host?.hostAddress ?: return
                         update(dl) { found[info.serviceName] = FoundPc(info.serviceName, host, info.port) }

@@ -22,6 +22,7 @@ import com.google.zxing.client.android.Intents
 import de.renvodor.display.protocol.Protocol
 
 import java.net.InetAddress
+import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,8 +83,15 @@ class MainActivityTest {
         val pcs = listOf("Studio" to "10.0.0.5", "Office" to "192.168.1.7").map { (name, ip) ->
             NsdServiceInfo().apply { serviceName = name; serviceType = Protocol.SERVICE_TYPE }.also {
                 browse.onServiceFound(it)
+                if (name == "Office") {
+                    // before Android 14 one resolve runs at a time: a busy resolver is asked again
+                    val busy = nsd.getResolveListeners(it)!!.single()
+                    busy.onResolveFailed(it, NsdManager.FAILURE_ALREADY_ACTIVE)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                    assertTrue(nsd.getResolveListeners(it)!!.last() !== busy)
+                }
                 it.host = InetAddress.getByName(ip); it.port = 8777
-                nsd.getResolveListeners(it)!!.single().onServiceResolved(it)
+                nsd.getResolveListeners(it)!!.last().onServiceResolved(it)
             }
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -115,15 +115,12 @@ class StandbyServiceTest {
 
     private fun locked() = (app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked
 
-    private fun display(vararg extras: Pair<String, Any>): DisplayActivity {
-        val i = Intent(app, DisplayActivity::class.java)
-        for ((k, v) in extras) if (v is Int) i.putExtra(k, v) else if (v is Boolean) i.putExtra(k, v) else i.putExtra(k, v as String)
-        return Robolectric.buildActivity(DisplayActivity::class.java, i).setup().get()
-    }
+    private fun autoDisplay() = Robolectric.buildActivity(DisplayActivity::class.java,
+        Intent(app, DisplayActivity::class.java).putExtra("auto", true)).setup()
 
     @Test
     fun silentPcPastTheGraceWindowClosesTheAutoDisplayAndLocksTheScreen() {
-        val shown = seeThenLose { display("auto" to true) }
+        val shown = seeThenLose { autoDisplay().get() }
         var seconds = 0
         runUntil("closed", Duration.ofSeconds(1)) { seconds++; shown.isFinishing }
         // two refused probes make the PC absent; StandbyPresence then waits out its 20 s grace window
@@ -132,8 +129,9 @@ class StandbyServiceTest {
     }
 
     @Test
-    fun aManualDisplayIsNotClosed() {
-        val shown = seeThenLose { display("host" to pc.host, "port" to pc.port + 1) }
+    fun aDisplayTheUserStartedIsNotClosed() {
+        // opened by auto mode, then started by hand: the manual start owns the session
+        val shown = seeThenLose { autoDisplay().newIntent(Intent(app, DisplayActivity::class.java)).get() }
         repeat(40) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             Thread.sleep(20)
