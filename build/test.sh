@@ -21,11 +21,12 @@ ip addr add $host_ip/24 dev rdv-host
 ip link set rdv-host up
 ip netns exec $ns ip addr add $pc_ip/24 dev rdv-pc
 ip netns exec $ns ip link set rdv-pc up
+rm -f target/pc.log
 ip netns exec $ns java -cp "target/test-classes:$(cat target/test-classpath.txt)" \
   de.renvodor.display.stubs.StandInPcKt $pc_ip $pc_port > target/pc.log 2> target/pc.err &
 pc=$!
 uri='^renvodor://.*&pin=[0-9]{6}$'
-for _ in $(seq 150); do grep -Eq "$uri" target/pc.log && break; sleep 0.2; done
-grep -Eq "$uri" target/pc.log || { echo "the stand-in PC did not start:" >&2; cat target/pc.err >&2; exit 1; }
-echo "stand-in PC: $(grep -Em 1 "$uri" target/pc.log)"
-mvn -B test -Drenvodor.pc="$(grep -Em 1 "$uri" target/pc.log)" -Drenvodor.pc.log="$PWD/target/pc.log" "$@"
+for _ in $(seq 150); do grep -Eq "$uri" target/pc.log 2>/dev/null && break; sleep 0.2; done
+pairing=$(grep -Em 1 "$uri" target/pc.log) || { echo "the stand-in PC did not start:" >&2; cat target/pc.err >&2; exit 1; }
+echo "stand-in PC: $pairing"
+mvn -B test -Drenvodor.pc="$pairing" -Drenvodor.pc.log="$PWD/target/pc.log" "$@"

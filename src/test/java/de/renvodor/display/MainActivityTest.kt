@@ -123,7 +123,7 @@ class MainActivityTest {
     fun manualPairingOpensTheDisplayAndRefusesBadInput() {
         val a = start()
         val (host, port, pin) = a.fields()
-        host.setText("192.168.1.20"); port.setText("8777"); pin.setText("12345")
+        host.setText("192.168.1.20"); port.setText("8777"); pin.setText("")
         a.click(R.string.btn_manual_pair)
         assertEquals(app.getString(R.string.err_input), toast())
         assertNull(shadowOf(a).nextStartedActivity)
