@@ -52,12 +52,7 @@ class StandbyService : Service() {
             CHANNEL_STANDBY, getString(R.string.notif_channel_standby), NotificationManager.IMPORTANCE_LOW))
         notifications.createNotificationChannel(NotificationChannel(
             CHANNEL_ALERT, getString(R.string.notif_channel_alert), NotificationManager.IMPORTANCE_HIGH))
-        startForeground(ID_STANDBY, Notification.Builder(this, CHANNEL_STANDBY)
-            .setSmallIcon(R.drawable.ic_launcher_fg)
-            .setContentTitle(getString(R.string.app_name))
-            .setContentText(getString(R.string.notif_standby))
-            .setOngoing(true)
-            .build())
+        startForeground(ID_STANDBY, notification(CHANNEL_STANDBY, R.string.notif_standby).setOngoing(true).build())
         discovery = Discovery(this) { list ->
             val p = pc ?: return@Discovery
             onMdns(list.any { it.host == p.host && it.port == p.port })
@@ -98,8 +93,8 @@ class StandbyService : Service() {
     /** Ein Takt: proben, wenn mDNS den PC nicht zuverlaessig zeigt. */
     private fun check() {
         val p = pc ?: return
+        // mDNS sieht den PC: onMdns hat ihn schon gemeldet.
         if (!policy.shouldProbe(presence.present)) {
-            seen()
             schedule(TICK_MS)
             return
         }
@@ -148,15 +143,17 @@ class StandbyService : Service() {
             startActivity(i)
             return
         }
-        notifications.notify(ID_ALERT, Notification.Builder(this, CHANNEL_ALERT)
-            .setSmallIcon(R.drawable.ic_launcher_fg)
-            .setContentTitle(getString(R.string.app_name))
-            .setContentText(getString(R.string.notif_open))
+        notifications.notify(ID_ALERT, notification(CHANNEL_ALERT, R.string.notif_open)
             .setContentIntent(PendingIntent.getActivity(this, 0, i,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
             .setAutoCancel(true)
             .build())
     }
+
+    private fun notification(channel: String, text: Int) = Notification.Builder(this, channel)
+        .setSmallIcon(R.drawable.ic_launcher_fg)
+        .setContentTitle(getString(R.string.app_name))
+        .setContentText(getString(text))
 
     /** Der PC ist weg: Auto-Anzeige schliessen, Bildschirm aus. */
     private fun gone() {
