@@ -459,6 +459,6 @@ class DisplayClient(
         main.postDelayed({ connect() }, backoff)
     }
 
-    private fun now(): Long = System.currentTimeMillis()
+    private fun now(): Long = SystemClock.elapsedRealtime()
 
 }

@@ -212,6 +212,7 @@ class FrameView(ctx: Context) : View(ctx) {
             // image. That case is treated like a null result.
             var sw = try { BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, opts) }
                 catch (e: IllegalArgumentException) { null }   // inBitmap unpassend -> ohne Puffer erneut
+                catch (e: Throwable) { hint?.let { release(it) }; throw e }   // Puffer zurück, Fehler unten melden
             if (sw == null) {
                 // Puffer zurück, ohne Wiederverwendung neu dekodieren
                 if (hint != null) release(hint)
@@ -240,7 +241,9 @@ class FrameView(ctx: Context) : View(ctx) {
                 post(scheduleShowRunnable)  // UI-Thread entscheidet, was gezeigt wird
             }
         } catch (e: Exception) {
+            Log.w(TAG, "Frame verworfen: $e")
         } catch (e: OutOfMemoryError) {
+            Log.w(TAG, "Frame verworfen: $e")
         }
     }
 
