@@ -8,6 +8,8 @@ import de.renvodor.display.protocol.ClientMessage
 import de.renvodor.display.protocol.GenerationSlot
 import de.renvodor.display.protocol.HandshakeGate
 import de.renvodor.display.protocol.HostPolicy
+import de.renvodor.display.protocol.ImageLimits
+import de.renvodor.display.protocol.Protocol
 import de.renvodor.display.protocol.ServerMessage
 import de.renvodor.display.protocol.SwipeDir
 import de.renvodor.display.protocol.TransitionCarrier
@@ -293,7 +295,7 @@ class DisplayClient(
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 // Drop oversized binary messages (over 2 MiB plus one byte)
                 // before copying them.
-                if (bytes.size > 2 * 1024 * 1024 + 1) return
+                if (bytes.size > ImageLimits.MAX_BYTES + 1) return
                 val frame =
                     VideoFrame.parse(bytes.toByteArray()) ?: return
                 // One monotonic snapshot for the transition that goes with
@@ -429,7 +431,7 @@ class DisplayClient(
                 }
                 // With a 5 s tick and a 15,000 ms limit, a silent socket is detected between 15
                 // and 20 s after the last accepted message.
-                if (now() - lastRx > 3 * 5000L) {
+                if (now() - lastRx > Protocol.DEAD_AFTER_MS) {
                     // cancel rather than close, because a half-open socket may never complete a
                     // close handshake.
                     ws?.cancel()
@@ -439,7 +441,7 @@ class DisplayClient(
                 ws?.send(ClientMessage.ping())
                 scheduleWatchdog(gen)
             },
-            5000L,
+            Protocol.PING_INTERVAL_MS,
         )
     }
 

@@ -2,6 +2,7 @@ package de.renvodor.display
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
@@ -310,7 +311,7 @@ class FrameView(ctx: Context) : View(ctx) {
         return false
     }
 
-    private val isTv = ctx.packageManager.hasSystemFeature("android.software.leanback")
+    private val isTv = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
     // --- Puffer-Pool fuer Software-Decodes ---
     private val pool = ArrayDeque<Bitmap>()     // freie, mutable Software-Puffer

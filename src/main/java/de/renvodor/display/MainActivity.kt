@@ -36,6 +36,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 
 import de.renvodor.display.protocol.HostPolicy
 import de.renvodor.display.protocol.PairingUri
+import de.renvodor.display.protocol.Protocol
 
 /**
  * Startscreen: QR-Scan, mDNS-Found-List, Manuelle PIN-Eingabe,
@@ -143,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         }
         port = inputField(t, sub, d, EditText(this)).apply {
             // Prefilled with 8777, so the field holds a port even if the user never types one.
-            setHint(R.string.hint_port); setText("8777"); inputType = InputType.TYPE_CLASS_NUMBER; setSingleLine()
+            setHint(R.string.hint_port); setText(Protocol.DEFAULT_PORT.toString()); inputType = InputType.TYPE_CLASS_NUMBER; setSingleLine()
         }
         pin = inputField(t, sub, d, EditText(this)).apply {
             setHint(R.string.hint_pin); inputType = InputType.TYPE_CLASS_NUMBER; setSingleLine()

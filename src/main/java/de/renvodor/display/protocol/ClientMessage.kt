@@ -16,7 +16,7 @@ object ClientMessage {
      */
     private fun hello(w: Int, h: Int, name: String): JSONObject =
         JSONObject()
-            .put("t", "hello").put("v", 1).put("w", w).put("h", h).put("name", name)
+            .put("t", "hello").put("v", Protocol.VERSION).put("w", w).put("h", h).put("name", name)
             .put("caps", JSONArray().put(CAP_XFADE1))
 
     fun touch(x: Int, y: Int): String =

@@ -27,7 +27,7 @@ object PairingUri {
         }
         val host = params["host"]?.trim() ?: return null
         if (!HostPolicy.isAllowed(host)) return null
-        val portStr = params["port"] ?: "8777"
+        val portStr = params["port"] ?: Protocol.DEFAULT_PORT.toString()
         // Only a missing port falls back to the default. A non-numeric or out-of-range port
         // rejects the URI.
         val port = portStr.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null

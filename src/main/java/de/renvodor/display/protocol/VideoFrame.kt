@@ -10,7 +10,7 @@ class VideoFrame(val type: Int, val payload: ByteArray) {
             // A lone header byte is rejected, so every accepted frame has a non-empty payload.
             if (data.size < 2) return null
             val type = data[0].toInt() and 0xFF
-            if (type != 1) return null  // unknown prefix
+            if (type != Protocol.FRAME_JPEG) return null  // unknown prefix
             // The payload is a copy, so later writes to data don't reach the frame.
             return VideoFrame(type, data.copyOfRange(1, data.size))
         }
