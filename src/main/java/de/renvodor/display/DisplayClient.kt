@@ -18,7 +18,6 @@ import de.renvodor.display.protocol.VideoFrame
 import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.SSLException
-import javax.net.ssl.X509TrustManager
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -219,7 +218,7 @@ class DisplayClient(
         // certificate.
         val tm = PinningTrustManager(target.fingerprint)
         val client = OkHttpClient.Builder()
-            .sslSocketFactory(tm.socketFactory(), tm as X509TrustManager)
+            .sslSocketFactory(tm.socketFactory(), tm)
             .hostnameVerifier(PinningTrustManager.anyHost)
             .connectTimeout(5, TimeUnit.SECONDS)
             // our own watchdog pings instead (3×5 s)
@@ -351,7 +350,6 @@ class DisplayClient(
 
     /** The one authentication hello: with the pin if set, else with the key. */
     private fun sendHello(w: WebSocket) {
-        val t = target
         // Recording the hello size here means the flush on Ready sends a resize only if the size
         // changed after hello.
         sentW = curW
@@ -359,14 +357,14 @@ class DisplayClient(
         val msg =
             when {
                 // When both a pin and a key are set, the pin wins.
-                t.pin != null ->
-                    ClientMessage.helloWithPin(t.pin, sentW, sentH, t.deviceName)
+                target.pin != null ->
+                    ClientMessage.helloWithPin(target.pin, sentW, sentH, target.deviceName)
                 else ->
                     ClientMessage.helloWithKey(
-                        t.key.orEmpty(),
+                        target.key.orEmpty(),
                         sentW,
                         sentH,
-                        t.deviceName,
+                        target.deviceName,
                     )
             }
         w.send(msg)

@@ -255,11 +255,10 @@ class FrameView(ctx: Context) : View(ctx) {
      */
     private fun toHardware(sw: Bitmap): Bitmap? {
         if (hwOff) return null
-        val tv = isTv
         // The product is computed in Long so large sizes cannot overflow. For example, 1920x1080
         // is 2,073,600 pixels, which is at least 1,500,000, so it gets a hardware copy; 1280x720
         // is 921,600 pixels, so it stays in software unless the device is a TV.
-        if (sw.width.toLong() * sw.height < HW_MIN_PIXELS && !tv) return null
+        if (sw.width.toLong() * sw.height < HW_MIN_PIXELS && !isTv) return null
         val t0 = System.nanoTime()
         val hw = try { sw.copy(Bitmap.Config.HARDWARE, false) }
         catch (e: Exception) { disableHw("copy: $e"); return null }
@@ -451,7 +450,7 @@ class FrameView(ctx: Context) : View(ctx) {
             release(r)
         }
         // Was waehrend der Animation ueberholt wurde, geht sofort zurueck
-        var queued = synchronized(queue) {
+        val queued = synchronized(queue) {
             val extra = ArrayList<Decoded>()
             // Only the newest waiting frame survives; everything overtaken during the animation is
             // released.
@@ -691,7 +690,6 @@ class FrameView(ctx: Context) : View(ctx) {
                 hudSide(c, a, 0f, seam, fromLeft, rl, rt, rr, rb, pw, ph)
                 hudSide(c, a, seam, pw, !fromLeft, rl, rt, rr, rb, pw, ph)
             }
-            else -> {}
         }
 
         // 2) Das Bild selbst, im Letterbox-Rechteck
@@ -725,7 +723,6 @@ class FrameView(ctx: Context) : View(ctx) {
             }
             TransitionStyle.HUD -> a.hud?.draw(
                 c, from, to, TransitionMath.hud(bw, bh, t, tx.dir), t, animPaint)
-            else -> {}
         }
         c.restore()
     }
@@ -872,7 +869,7 @@ class FrameView(ctx: Context) : View(ctx) {
          * The overlay is built from the geometry at progress 0, so it does not change during the
          * animation.
          */
-        private val overlay = HudOverlay.get(bw, bh, tx, TransitionMath.hud(bw, bh, 0.0, tx.dir))
+        private val overlay = HudOverlay.get(bw, bh, tx, g0)
         // vorgefertigte Abdunklungsfilter je Alpha-Stufe
         private val shadeFilters = arrayOfNulls<ColorFilter>(256)
         private val fromPaint = Paint(Paint.FILTER_BITMAP_FLAG)

@@ -71,7 +71,6 @@ class GenerationSlot<T : Any> {
      * newest is not reset, so generations older than it stay rejected after clearing.
      */
     fun clear(onDropped: (T) -> Unit = {}) {
-        val p = take()
-        p?.value?.let(onDropped)
+        take()?.value?.let(onDropped)
     }
 }

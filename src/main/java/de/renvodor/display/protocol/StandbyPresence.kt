@@ -1,7 +1,5 @@
 package de.renvodor.display.protocol
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Presence hysteresis for the standby art: a present device is only reported missing after the
  * whole grace window passed without it being present again. The caller supplies the timestamps.
