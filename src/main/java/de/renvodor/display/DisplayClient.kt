@@ -253,14 +253,14 @@ class DisplayClient(
                 main.post {
                     if (gen != generation) return@post
                     val seenFingerprint = tm.seenFingerprint
-                    val headlessPinless = target.fingerprint == null
-                    if (headlessPinless && seenFingerprint == null) {
+                    val needsTrust = target.fingerprint == null
+                    if (needsTrust && seenFingerprint == null) {
                         // No certificate seen without a pin: fail closed, not open.
                         webSocket.cancel()
                         retry()
                         return@post
                     }
-                    if (g.onOpen(headlessPinless)) {
+                    if (g.onOpen(needsTrust)) {
                         sendHello(webSocket)
                     } else {
                         // The human must explicitly trust this exact
